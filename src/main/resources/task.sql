@@ -1,0 +1,1 @@
+CREATE TABLE task (TaskNumber VARCHAR(50));
