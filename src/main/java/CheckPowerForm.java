@@ -173,8 +173,9 @@ public class CheckPowerForm {
                 (ResultSet.TYPE_SCROLL_INSENSITIVE,
                  ResultSet.CONCUR_READ_ONLY);
     	} catch (Exception e) {
-    		// On failure this prints false but does not stop the program, and dbConn stays null.
+    		// On failure this prints false and ends the program, as there is no connection to check with.
     		System.out.println("retValue: false");
+    		System.exit(1);
     	}
     }
     private static void createConfigurationFile() {

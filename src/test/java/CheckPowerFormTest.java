@@ -51,12 +51,12 @@ public class CheckPowerFormTest {
 		server.stop();
 	}
 
-	/** Runs the program in workDir and returns what it prints, then "exit N". */
+	/** Runs the program in workDir and returns what it prints on stdout and stderr, then "exit N". */
 	String run(String... args) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "CheckPowerForm");
 		pb.command().addAll(Arrays.asList(args));
-		Process p = pb.directory(workDir.getRoot()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		Process p = pb.directory(workDir.getRoot()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		return out + "exit " + p.waitFor();
 	}
@@ -96,6 +96,6 @@ public class CheckPowerFormTest {
 	public void refusedConnectionAnswersFalse() throws Exception {
 		Path conf = workDir.getRoot().toPath().resolve("CheckPowerForm.conf");
 		Files.writeString(conf, "Version=v1.00\nDBIpAddr=127.0.0.1\nDBPortNo=" + port + "\nDBPasswd=wrong\n");
-		assertTrue(run("T-1001").startsWith("retValue: false\n"));
+		assertEquals("retValue: false\nexit 1", run("T-1001"));
 	}
 }
