@@ -137,14 +137,14 @@ public class CheckPowerForm {
 	    
     }
     private static void checkRefNum(){
-        String MySql = "";
+        String sql = "";
         ResultSet rs = null;
         try {
-            MySql = "SELECT *  FROM task " +
+            sql = "SELECT *  FROM task " +
                     "WHERE TaskNumber=?";
             // The result set must be scrollable so that last() can move to the final row. getRow()
             // then gives the row count, or 0 when there are no rows.
-            PreparedStatement ps = dbConn.prepareStatement(MySql,
+            PreparedStatement ps = dbConn.prepareStatement(sql,
                     ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
             ps.setString(1, refNum);
